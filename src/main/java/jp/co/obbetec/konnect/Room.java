@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PrivateRoom {
+public class Room {
 
     private String id;
     private boolean isPrivate;
@@ -20,7 +20,7 @@ class PrivateRoom {
     private List<Boolean> otherUserOnlines;
     private List<Msg> latestMsgs;
 
-    public PrivateRoom(JSONObject json) throws JSONException {
+    public Room(JSONObject json) throws JSONException {
 
         id = json.getString("id");
         // A missing "private" flag counts as private; a missing "clientUnreadCount2" counts as 0.

@@ -1,0 +1,34 @@
+// Stand-in for the Zendesk SDK: an identity of name, external id and email.
+package com.zendesk.sdk.model.network;
+
+public class AnonymousIdentity implements Identity {
+    private String name, externalId, email;
+
+    @Override
+    public String toString() {
+        return "AnonymousIdentity " + name + " " + externalId + " " + email;
+    }
+
+    public static class Builder {
+        private final AnonymousIdentity identity = new AnonymousIdentity();
+
+        public Builder withNameIdentifier(String name) {
+            identity.name = name;
+            return this;
+        }
+
+        public Builder withExternalIdentifier(String externalId) {
+            identity.externalId = externalId;
+            return this;
+        }
+
+        public Builder withEmailIdentifier(String email) {
+            identity.email = email;
+            return this;
+        }
+
+        public AnonymousIdentity build() {
+            return identity;
+        }
+    }
+}
