@@ -1,7 +1,8 @@
 package jp.co.obbetec.konnect;
 
 /**
- * Base of every message; createMsg picks the subclass from the system code and the type.
+ * Base of every message; createMsg picks the subclass from the system code and the type, so the
+ * subclass stands for both.
  */
 public abstract class Msg {
 
@@ -9,11 +10,9 @@ public abstract class Msg {
     private String roomId;
     private String userId;
     protected String body;
-    private String type;
     protected String data;
     protected String[] toUsers;
     private String reMsg;
-    private int systemCode;
     private int read;
     private String originMsgId;
     protected int readCount;
@@ -24,11 +23,9 @@ public abstract class Msg {
         this.roomId = roomId;
         this.userId = userId;
         this.body = body;
-        this.type = type;
         this.data = data;
         this.toUsers = toUsers;
         this.reMsg = reMsg;
-        this.systemCode = systemCode;
         this.read = read;
         this.originMsgId = originMsgId;
         this.readCount = readCount;
@@ -106,11 +103,6 @@ public abstract class Msg {
      */
     public long getDate() {
         return id == null ? 0 : Long.parseLong(id.substring(0, 8), 16) * 1000L;
-    }
-
-    @Override
-    public String toString() {
-        return "{id: " + id + ", roomId: " + roomId + ", userId: " + userId + ", body: " + body + ", type: " + type + ", systemCode: " + systemCode + ", extra: " + extra + "}";
     }
 
 }

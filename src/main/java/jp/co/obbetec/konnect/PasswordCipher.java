@@ -61,9 +61,6 @@ class PasswordCipher {
             return null;
         }
         byte[] in = Base64.decode(src, Base64.NO_WRAP);
-        if (in.length < IV_LENGTH) {
-            throw new IllegalBlockSizeException("too short");
-        }
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in, 0, IV_LENGTH));
