@@ -19,8 +19,7 @@ class DB extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        DBUser.createTable(db);
-        DBPendingMsg.createTable(db);
+        createTables(db);
     }
 
     @Override
@@ -38,6 +37,10 @@ class DB extends SQLiteOpenHelper {
     static void dropAndCreateTable(SQLiteDatabase db) {
         DBUser.dropTable(db);
         DBPendingMsg.dropTable(db);
+        createTables(db);
+    }
+
+    private static void createTables(SQLiteDatabase db) {
         DBUser.createTable(db);
         DBPendingMsg.createTable(db);
     }

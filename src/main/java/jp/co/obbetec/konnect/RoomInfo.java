@@ -32,7 +32,7 @@ public class RoomInfo {
     }
 
     JSONObject toJSON() {
-        return KONNECT.json("name", name == null ? "" : name, "extra", extra == null ? "" : extra);
+        return KONNECT.json("name", name, "extra", extra);
     }
 
 }
