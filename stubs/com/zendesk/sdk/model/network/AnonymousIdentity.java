@@ -1,8 +1,21 @@
 // Stand-in for the Zendesk SDK: an identity of name, external id and email.
 package com.zendesk.sdk.model.network;
 
+import java.util.Objects;
+
 public class AnonymousIdentity implements Identity {
     private String name, externalId, email;
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AnonymousIdentity && Objects.equals(name, ((AnonymousIdentity) o).name)
+                && Objects.equals(externalId, ((AnonymousIdentity) o).externalId) && Objects.equals(email, ((AnonymousIdentity) o).email);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, externalId, email);
+    }
 
     @Override
     public String toString() {

@@ -93,7 +93,7 @@ class DownloadEngine {
                     }
                     catch (IOException ex) {
                         android.util.Log.e(TAG, "Failed to read data from cache", ex);
-                        release(cacheIn, output, null, null);
+                        release(cacheIn, null, null, null);
                     }
                 }
 

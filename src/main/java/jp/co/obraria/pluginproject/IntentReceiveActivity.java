@@ -36,15 +36,15 @@ public class IntentReceiveActivity extends Activity {
 	};
 
 	/**
-	 * Only ACTION_VIEW intents that carry data are forwarded, and only the URI host reaches the
-	 * WebViewDialog object.
+	 * Only ACTION_VIEW intents that carry data with a host are forwarded, and only the URI host
+	 * reaches the WebViewDialog object.
 	 */
 	public void UnitySendMessage() {
 		Intent i_getvalue = getIntent();
 		String action = i_getvalue.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = i_getvalue.getData();
-			if (uri != null) {
+			if (uri != null && uri.getHost() != null) {
 				String host = uri.getHost();
 				Log.d("IntentReceiveActivity", "------------------");
 				Log.d("IntentReceiveActivity", host);

@@ -42,7 +42,8 @@ public final class PluginProject {
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 					mStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-					mLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					mLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+							/ intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
 				}
 			}
 		};
@@ -133,7 +134,6 @@ public final class PluginProject {
 	 * @return バッテリー残量（%） 0〜100
 	 */
 	public int GetLevel() {
-		// This is the raw EXTRA_LEVEL value and is not divided by EXTRA_SCALE.
 		return mLevel;
 	}
 

@@ -26,4 +26,13 @@ public class IntentReceiveActivityTest {
 		assertEquals("WebViewDialog.TriggerOpenURL: somehost", ShadowLog.getLogsForTag("Unity").get(0).msg);
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void viewLinkWithoutHostSendsNothingAndFinishes() {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pluginproject:nohost"));
+		IntentReceiveActivity activity = Robolectric.buildActivity(IntentReceiveActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
+		assertTrue(activity.isFinishing());
+	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -30,8 +31,8 @@ public class SproChatModule {
 	private static String userMessageFlag = "User";
 	private static String LeaveMessageFlag = "Leave";
 	private static int LeaveNo = 3;
-	// 送信結果待ちのルームID（送信順に取り出す）
-	private static ArrayList<String> mRoomIdList = new ArrayList<String>();
+	// 送信結果待ちのルームID（各結果が自分のルームIDを取り出す）
+	private static List<String> mRoomIdList = Collections.synchronizedList(new ArrayList<String>());
 
 	public static void initialize2(){};
 	
@@ -226,10 +227,10 @@ public class SproChatModule {
 				for (Msg m : msgs) {
 					if (m instanceof TextMsg) {
 						TextMsg txtMsg = (TextMsg) m;
-						String text = txtMsg.getText();
+						String text = txtMsg.getText().replace(delimiter, "\uFF1B");
 
-						// Each message adds ";text;sender;seconds;extra". A text or extra that
-						// contains ";" would shift the fields Unity reads.
+						// Each message adds ";text;sender;seconds;extra". A ";" in the text is sent as
+						// a full-width one so that it can't shift the fields Unity reads.
 						buf.append(delimiter);
 						buf.append(text);
 						buf.append(delimiter);
@@ -314,8 +315,8 @@ public class SproChatModule {
 	public static void sendText(String roomId, String msg, String clubName,
 			String chatName,boolean isSystemMsg, boolean isLeaveMsg) {
 		
-		// Queued before sending so the success callback can pop the room id in order; errors pop
-		// it too so the queue stays aligned.
+		// Queued before sending; the result of each send takes out its own room id, whatever the
+		// order in which results arrive.
 		mRoomIdList.add(roomId);
 		
 		List<String> userList = konnect.getRoomMembers(roomId);
@@ -338,7 +339,7 @@ public class SproChatModule {
 
 					@Override
 					public void onErrorDueToContainingNGWord(long pendingMsgId) {
-						if(mRoomIdList.size() > 0)mRoomIdList.remove(0);
+						if(mRoomIdList.size() > 0)mRoomIdList.remove(roomId);
 						UnityPlayer.UnitySendMessage(
 								"KonnectChatResultReceiver", "SendTextResult",
 								"NGWord");
@@ -347,7 +348,7 @@ public class SproChatModule {
 
 					@Override
 					public void onError(long pendingMsgId) {
-						if(mRoomIdList.size() > 0)mRoomIdList.remove(0);
+						if(mRoomIdList.size() > 0)mRoomIdList.remove(roomId);
 						
 						UnityPlayer.UnitySendMessage(
 								"KonnectChatResultReceiver", "SendTextResult",
@@ -372,8 +373,8 @@ public class SproChatModule {
 						roomInfo.setExtra(String.valueOf(unixTime));									
 						if(mRoomIdList.size() > 0)
 						{
-							String str = mRoomIdList.get(0);								
-							mRoomIdList.remove(0);		
+							String str = roomId;								
+							mRoomIdList.remove(str);		
 							konnect.setRoomInfo(str, roomInfo, new KONNECT.SetRoomInfoCallback() {								
 								@Override
 								public void onSuccess() {
@@ -497,7 +498,7 @@ public class SproChatModule {
 				if (msg instanceof UserMsg) {
 					if (msg instanceof TextMsg) {
 						TextMsg txtMsg = (TextMsg) msg;
-						String text = txtMsg.getText();
+						String text = txtMsg.getText().replace(delimiter, "\uFF1B");
 						String roomId = txtMsg.getRoomId();
 						String sendId = txtMsg.getSenderId();
 						String result = text + delimiter + roomId + delimiter

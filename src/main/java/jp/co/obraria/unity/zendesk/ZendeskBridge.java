@@ -39,6 +39,8 @@ public class ZendeskBridge {
     public static ZendeskBridge getInstance(Activity activity) {
         if (mInstance == null) {
             mInstance = new ZendeskBridge(activity);
+        } else {
+            mActivity = activity;
         }
         return mInstance;
     }
@@ -116,25 +118,24 @@ public class ZendeskBridge {
 
         __log("SdkStorage.INSTANCE.identity().anonymiseIdentity() is NULL=>" + (SdkStorage.INSTANCE.identity().anonymiseIdentity() == null));
         __log("SdkStorage.INSTANCE.identity().getIdentity() is NULL=>" + (SdkStorage.INSTANCE.identity().getIdentity() == null));
-        if (SdkStorage.INSTANCE.identity().anonymiseIdentity() == null) {
-            identity = new AnonymousIdentity.Builder()
-                    .withNameIdentifier(name)
-                    .withExternalIdentifier(exid)
-                    .withEmailIdentifier(email)
-                    .build();
-            if (customed_field_keys != null
-                    && customed_field_vals != null
-                    && customed_field_keys.length != 0
-                    && customed_field_keys.length == customed_field_vals.length) {
-                ArrayList<CustomField> customFields = new ArrayList<>();
-                for (int i = 0; i < customed_field_keys.length; i++) {
-                    customFields.add(new CustomField(customed_field_keys[i], customed_field_vals[i]));
-                }
-                ZendeskConfig.INSTANCE.setCustomFields(customFields);
+        identity = new AnonymousIdentity.Builder()
+                .withNameIdentifier(name)
+                .withExternalIdentifier(exid)
+                .withEmailIdentifier(email)
+                .build();
+        if (customed_field_keys != null
+                && customed_field_vals != null
+                && customed_field_keys.length != 0
+                && customed_field_keys.length == customed_field_vals.length) {
+            ArrayList<CustomField> customFields = new ArrayList<>();
+            for (int i = 0; i < customed_field_keys.length; i++) {
+                customFields.add(new CustomField(customed_field_keys[i], customed_field_vals[i]));
             }
-
+            ZendeskConfig.INSTANCE.setCustomFields(customFields);
+        }
+        if (!identity.equals(SdkStorage.INSTANCE.identity().anonymiseIdentity())) {
             ZendeskConfig.INSTANCE.setIdentity(identity);
-            Log.d("ZendeskBridge ====", name);
+            __log("==== " + name);
         } else {
             ZendeskConfig.INSTANCE.setIdentity(SdkStorage.INSTANCE.identity().getIdentity());
         }

@@ -129,13 +129,13 @@ public class SproChatModuleTest {
     public void sendTextReachesTheMembersAndUpdatesTheRoomInfo() throws Exception {
         SproChatModule.create11PrivateRoom("w", "bob");
         await(R + "Create11PrivateRoomResult");
-        SproChatModule.sendText("r1", "hello", "club", "chat", false, false);
+        SproChatModule.sendText("r1", "hel;lo", "club", "chat", false, false);
         String sent = await(R + "SendTextResult");
         assertTrue(sent, sent.matches("Success;r1;\\d+"));
         assertEquals("Success", await(R + "SetRoomsInfoResult"));
         SproChatModule.getRoomsInfo("r1");
         assertEquals("Success;" + sent.substring("Success;r1;".length()), await(R + "GetRoomsInfoResult"));
-        assertEquals("hello;r1;alice", await(N + "OnMsg"));
+        assertEquals("hel\uFF1Blo;r1;alice", await(N + "OnMsg"));
         assertEquals("OnRoomInfoUpdate", await(N + "OnCommon"));
         JSONObject msg = next(bobEvents, "msg");
         while (msg.getInt("system") != 0) msg = next(bobEvents, "msg");
@@ -145,7 +145,18 @@ public class SproChatModuleTest {
 
         SproChatModule.getLatestMsgs("r1");
         String latest = await(R + "GetLatestMsgsResult");
-        assertTrue(latest, latest.matches("Success;hello;alice;\\d+;club;chat;User;;bye;alice;\\d+;club;chat;System;Leave"));
+        assertTrue(latest, latest.matches("Success;hel\uFF1Blo;alice;\\d+;club;chat;User;;bye;alice;\\d+;club;chat;System;Leave"));
+
+        // Each result sets the info of its own room, in whatever order the results come back.
+        post(bob, "createRoom", "{\"world\":\"w\",\"otherUserIds\":[\"alice\"],\"oneToOne\":false,\"roomInfo\":{\"name\":\"b\",\"extra\":\"x\"}}");
+        for (int i = 0; i < 5; i++) {
+            SproChatModule.sendText("r1", "again", "club", "chat", false, false);
+            SproChatModule.sendText("r2", "badword", "club", "chat", false, false);
+        }
+        for (int i = 0; i < 11; i++) await(R + "SendTextResult");
+        for (int i = 0; i < 6; i++) await(R + "SetRoomsInfoResult");
+        SproChatModule.getRoomsInfo("r2");
+        assertEquals("Success;x", await(R + "GetRoomsInfoResult"));
     }
 
     @Test

@@ -59,9 +59,13 @@ public class ZendeskBridgeTest {
     public void identityAndScreens() {
         ZendeskBridge bridge = ZendeskBridge.getInstance(activity);
         bridge.__updateUserIdentityWithTicketField("a@b.c", "Alice", "ext1", new long[] {7}, new String[] {"v"});
-        bridge.__updateUserIdentity("z@b.c", "Zed", "ext2");
-        assertEquals("AnonymousIdentity Alice ext1 a@b.c", SdkStorage.INSTANCE.identity().getIdentity().toString());
         assertTrue(logs("Zendesk").contains("setCustomFields: [7=v]"));
+        bridge.__updateUserIdentityWithTicketField("z@b.c", null, "ext2", new long[] {8}, new String[] {"w"});
+        assertEquals("AnonymousIdentity null ext2 z@b.c", SdkStorage.INSTANCE.identity().getIdentity().toString());
+        assertTrue(logs("Zendesk").contains("setCustomFields: [8=w]"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, item.tag.startsWith("ZendeskBridge")); // not debuggable
+        }
 
         bridge.__openHelpCenter("Subject", "info", new String[] {"tag1", "tag2"});
         bridge.__openTicketList();
