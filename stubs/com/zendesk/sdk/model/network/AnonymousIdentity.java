@@ -8,8 +8,12 @@ public class AnonymousIdentity implements Identity {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AnonymousIdentity && Objects.equals(name, ((AnonymousIdentity) o).name)
-                && Objects.equals(externalId, ((AnonymousIdentity) o).externalId) && Objects.equals(email, ((AnonymousIdentity) o).email);
+        if (!(o instanceof AnonymousIdentity)) {
+            return false;
+        }
+        AnonymousIdentity other = (AnonymousIdentity) o;
+        return Objects.equals(name, other.name) && Objects.equals(externalId, other.externalId)
+                && Objects.equals(email, other.email);
     }
 
     @Override

@@ -153,6 +153,7 @@ public class SproChatModuleTest {
             SproChatModule.sendText("r1", "again", "club", "chat", false, false);
             SproChatModule.sendText("r2", "badword", "club", "chat", false, false);
         }
+        // The results of these 10 sends and of "bye" above; only the 5 to r1 and "bye" set room info.
         for (int i = 0; i < 11; i++) await(R + "SendTextResult");
         for (int i = 0; i < 6; i++) await(R + "SetRoomsInfoResult");
         SproChatModule.getRoomsInfo("r2");
