@@ -320,7 +320,7 @@ public class SproChatModule {
 		mRoomIdList.add(roomId);
 		
 		List<String> userList = konnect.getRoomMembers(roomId);
-		String[] toUsers = (String[]) userList
+		String[] toUsers = userList
 				.toArray(new String[userList.size()]);
 		String senderName = clubName;
 
@@ -373,9 +373,8 @@ public class SproChatModule {
 						roomInfo.setExtra(String.valueOf(unixTime));									
 						if(mRoomIdList.size() > 0)
 						{
-							String str = roomId;								
-							mRoomIdList.remove(str);		
-							konnect.setRoomInfo(str, roomInfo, new KONNECT.SetRoomInfoCallback() {								
+							mRoomIdList.remove(roomId);		
+							konnect.setRoomInfo(roomId, roomInfo, new KONNECT.SetRoomInfoCallback() {								
 								@Override
 								public void onSuccess() {
 									UnityPlayer.UnitySendMessage(
