@@ -14,7 +14,7 @@ abstract class KcGetLatestMsgsCallback implements KcBaseCallback {
     public void invoke(int status, JSONObject json) throws JSONException {
 
         // Status 0 means success; any other value goes to onNG unchanged.
-        if (status == 0) {
+        if (status == KONNECT.STATUS_OK) {
 
             // These four arrays are required; a missing key throws JSONException out of invoke.
             List<String> msgIds = Util.convertJSONStringArray(json.getJSONArray("msgIds"));
