@@ -46,7 +46,7 @@ class DownloadEngine {
             private void release(
                     InputStream in,
                     OutputStream out,
-                    OutputStream cacheIn,
+                    OutputStream cacheOut,
                     HttpURLConnection connection) {
                 try {
                     if (out != null) {
@@ -54,9 +54,9 @@ class DownloadEngine {
                         out.close();
                     }
 
-                    if (cacheIn != null) {
-                        cacheIn.flush();
-                        cacheIn.close();
+                    if (cacheOut != null) {
+                        cacheOut.flush();
+                        cacheOut.close();
                     }
 
                     if (in != null) {
@@ -103,7 +103,7 @@ class DownloadEngine {
                 }
                 final String fullUrl = builder.build().toString();
                 InputStream in = null;
-                OutputStream cacheIn = null;
+                OutputStream cacheOut = null;
                 HttpURLConnection connection = null;
 
                 try {
@@ -124,15 +124,15 @@ class DownloadEngine {
                     }
 
                     in = connection.getInputStream();
-                    cacheIn = cacheFile == null ? null : new FileOutputStream(cacheFile);
+                    cacheOut = cacheFile == null ? null : new FileOutputStream(cacheFile);
                     byte[] buffer = new byte[1024];
                     int fileLength = connection.getContentLength(); // (bytes/total - if total is unknown, -1)
                     int count;
                     long total = 0;
 
                     while ((count = in.read(buffer)) != -1) {
-                        if (cacheIn != null) {
-                            cacheIn.write(buffer, 0, count);
+                        if (cacheOut != null) {
+                            cacheOut.write(buffer, 0, count);
                         }
 
                         output.write(buffer, 0, count);
@@ -142,13 +142,13 @@ class DownloadEngine {
                         if (fileLength > 0 && callback != null) callback.onProgress((int)(total * 100 / fileLength));
                     }
 
-                    release(in, output, cacheIn, connection);
+                    release(in, output, cacheOut, connection);
 
                     if (callback != null) callback.onSuccess();
                 }
                 catch (Exception ex) {
                     android.util.Log.e(TAG, "Failed to download file: " + downloadUrl, ex);
-                    release(in, output, cacheIn, connection);
+                    release(in, output, cacheOut, connection);
                     if (cacheFile != null) cacheFile.delete();
                     if (callback != null) callback.onError();
                 }
