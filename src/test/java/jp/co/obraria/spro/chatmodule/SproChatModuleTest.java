@@ -32,7 +32,7 @@ import jp.co.obbetec.konnect.KONNECT;
 import jp.co.obbetec.konnect.RoomInfo;
 
 /**
- * The chat jobs from SproChatModule through KONNECT to the server stand-in; alice is the plug-in's
+ * The chat calls from SproChatModule through KONNECT to the server stand-in; alice is the plug-in's
  * user, bob and carol are plain HTTP clients.
  */
 @RunWith(RobolectricTestRunner.class)
